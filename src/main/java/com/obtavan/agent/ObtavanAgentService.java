@@ -36,6 +36,7 @@ public class ObtavanAgentService extends Service {
     private final ArrayList<Messenger> clients = new ArrayList<>();
     private final Messenger messenger = new Messenger(new IncomingHandler());
     private final EventReceiver eventReceiver = new EventReceiver();
+    private boolean started;
 
     // Load shared library
     static {
@@ -53,6 +54,10 @@ public class ObtavanAgentService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
         Log.v(TAG, "onStartCommand(): intent=" + intent + "; startId=" + startId + "; flags=" + flag + ";");
+        if (started) {
+            return START_STICKY; // The agent is already running
+        }
+        started = true;
         Bundle initConfig = new Bundle();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
@@ -72,7 +77,7 @@ public class ObtavanAgentService extends Service {
         filter.addAction(Intent.ACTION_REBOOT);
         filter.addAction(Intent.ACTION_SHUTDOWN);
         filter.addAction("com.obtavan.agent.SEND_DIAGNOSTIC_RESULT");
-        registerReceiver(eventReceiver, filter);
+        registerReceiver(eventReceiver, filter, RECEIVER_NOT_EXPORTED);
         // Let the system restart this service if it gets killed
         return START_STICKY;
     }
@@ -141,6 +146,9 @@ public class ObtavanAgentService extends Service {
             Message response;
             switch (msg.what) {
                 case MSG_REGISTER_CLIENT:
+                    if (msg.replyTo == null) {
+                        return;
+                    }
                     clients.add(msg.replyTo);
                     response = Message.obtain(null, 0, 0, msg.what);
                     break;
@@ -153,6 +161,9 @@ public class ObtavanAgentService extends Service {
             if (response == null) {
                 // Something goes wrong: a client message has not been processed
                 response = Message.obtain(null, -1, 0, msg.what);
+            }
+            if (msg.replyTo == null) {
+                return;
             }
 
             try {

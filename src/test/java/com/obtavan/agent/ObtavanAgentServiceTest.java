@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
@@ -76,7 +77,8 @@ public class ObtavanAgentServiceTest {
                 && config.contains("filesDirPath=" + app.getFilesDir())
                 && config.contains("cacheDirPath=" + app.getCacheDir()));
         IntentFilter filter = shadowOf(app).getRegisteredReceivers().stream()
-                .filter(w -> w.broadcastReceiver instanceof ObtavanAgentService.EventReceiver)
+                .filter(w -> w.broadcastReceiver instanceof ObtavanAgentService.EventReceiver
+                        && w.flags == Context.RECEIVER_NOT_EXPORTED)
                 .findFirst().get().intentFilter;
         assertEquals(EVENTS.length, filter.countActions());
         for (String action : EVENTS) {
@@ -102,6 +104,8 @@ public class ObtavanAgentServiceTest {
     @Test
     public void registerAndUnregisterClient() throws RemoteException {
         Messenger service = bind();
+        send(service, null, 1001);
+        send(service, null, 42);
         send(service, client, 1001);
         controller.get().sendEventToRegisteredClients(7, 1, "registered");
         send(service, client, 1002);
@@ -146,7 +150,7 @@ public class ObtavanAgentServiceTest {
 
     @Test
     public void systemEventsReachAgent() throws RemoteException {
-        controller.create().startCommand(0, 1);
+        controller.create().startCommand(0, 1).startCommand(0, 2);
         send(bind(), client, 1001);
         received.clear();
         for (String action : EVENTS) {

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start (README): does Android's and one client app's part for the service and prints what happens.
+ * The README's start: plays Android and one client app, and prints what happens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStart {
