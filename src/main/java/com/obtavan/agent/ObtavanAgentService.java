@@ -52,8 +52,8 @@ public class ObtavanAgentService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flag, int startId) {
-        Log.v(TAG, "onStartCommand(): intent=" + intent + "; startId=" + startId + "; flags=" + flag + ";");
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.v(TAG, "onStartCommand(): intent=" + intent + "; startId=" + startId + "; flags=" + flags + ";");
         if (started) {
             return START_STICKY; // The agent is already running
         }
